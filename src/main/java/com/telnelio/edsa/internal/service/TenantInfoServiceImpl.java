@@ -86,7 +86,7 @@ public final class TenantInfoServiceImpl implements TenantInfoService {
                             throw new EDSAException("1009: LDAP/DB configuration for Tenant/Agent is not found : Tenant enable/disable information is missing");
                         }
                         Boolean enabled = new Boolean((String) searchResult.getAttributes().get("wpj-enabled").get());
-                        if (enabled) {
+                        if (!enabled) {
                             throw new EDSAException("1012: Not authorized : Tenant is not enabled");
                         }
                         tenant.setEnabled(enabled);
@@ -201,7 +201,7 @@ public final class TenantInfoServiceImpl implements TenantInfoService {
                             throw new EDSAException("1009: LDAP/DB configuration for Tenant/Agent is not found : Tenant enable/disable information is missing");
                         }
                         Boolean enabled = new Boolean((String) searchResult.getAttributes().get("wpj-enabled").get());
-                        if (enabled) {
+                        if (!enabled) {
                             throw new EDSAException("1012: Not authorized : Tenant is not enabled");
                         }
                         tenant.setEnabled(enabled);
@@ -211,7 +211,7 @@ public final class TenantInfoServiceImpl implements TenantInfoService {
                         }
                         
                         Boolean dialerEnabled = new Boolean((String) searchResult.getAttributes().get("wpj-dialer-enabled").get());
-                        if(dialerEnabled) {
+                        if(!dialerEnabled) {
                         	throw new EDSAException("1009: LDAP/DB configuration for Tenant/Agent is not found : Dialer is not enabled for the tenant");
                         }
                         tenant.setEnabled(dialerEnabled);
