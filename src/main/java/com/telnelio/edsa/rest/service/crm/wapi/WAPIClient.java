@@ -22,7 +22,6 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -90,7 +89,7 @@ public final class WAPIClient {
 		if (eDSAObjectList.isEmpty()) {
 			throw new EDSAException("1004: Not able to find : No object is found for this query");
 		}
-		return createReply(eDSACommandObject, eDSAObjectList);
+		return createReply(eDSAObjectList);
 	}
 
 	private final EDSACommandObject sendObjects(String method, EDSACommandObject eDSACommandObject,
@@ -114,7 +113,7 @@ public final class WAPIClient {
 			Document reply = call(method, getObjectURL(eDSACommandObject), request, crmUserId, crmPassword);
 			eDSAObjectList.add(createEDSAObject(reply.getDocumentElement()));
 		}
-		return createReply(eDSACommandObject, eDSAObjectList);
+		return createReply(eDSAObjectList);
 	}
 
 	/**
@@ -172,10 +171,8 @@ public final class WAPIClient {
 		return eDSAObject;
 	}
 
-	private final EDSACommandObject createReply(EDSACommandObject eDSACommandObject, List<EDSAObject> eDSAObjectList) {
+	private final EDSACommandObject createReply(List<EDSAObject> eDSAObjectList) {
 		EDSACommandObject reply = new EDSACommandObject();
-		reply.setTenant(eDSACommandObject.getTenant());
-		reply.setObjectType(eDSACommandObject.getObjectType());
 		reply.seteDSAObject(eDSAObjectList.toArray(new EDSAObject[eDSAObjectList.size()]));
 		return reply;
 	}
