@@ -1,0 +1,132 @@
+package com.telnelio.edsa.rest.service.crm;
+
+import static com.telnelio.edsa.EDSATestContext.bean;
+import static com.telnelio.edsa.EDSATestContext.body;
+import static com.telnelio.edsa.EDSATestContext.count;
+import static com.telnelio.edsa.EDSATestContext.get;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telnelio.edsa.internal.db.DBService;
+import com.telnelio.edsa.rest.service.crm.ctl.CTLCRMDBCustomerService;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.util.HashMap;
+
+import javax.ws.rs.core.Response;
+
+import org.junit.Test;
+
+/**
+ * CTL CRM objects of tenant acme (five contacts) through /object/{type}.
+ */
+public class CTLCRMServiceTest {
+
+	@Test
+	public void listsEveryContact() throws Exception {
+		Response response = get("contact", "tenant=acme");
+		assertEquals(200, response.getStatus());
+		assertEquals(5, count(response, "<EDSAObject>"));
+	}
+
+	@Test
+	public void queryFiltersContacts() throws Exception {
+		Response response = get("contact", "tenant=acme", "q=FIRSTNAME like 'J%' & (ID > 1 | LASTNAME = 'Nobody')");
+		assertEquals(200, response.getStatus());
+		String body = body(response);
+		assertEquals(2, count(response, "<EDSAObject>"));
+		assertTrue(body.contains("<FIRSTNAME>Jane</FIRSTNAME>") && body.contains("<FIRSTNAME>Jack</FIRSTNAME>"));
+	}
+
+	@Test
+	public void selectAndOrderPickAndSortFields() throws Exception {
+		Response response = get("contact", "tenant=acme", "select=FIRSTNAME,LASTNAME", "order=LASTNAME DESC,ID");
+		assertEquals(200, response.getStatus());
+		String body = body(response);
+		assertTrue(body, body.contains("<EDSAObject><FIRSTNAME>Mia</FIRSTNAME><LASTNAME>Wong</LASTNAME></EDSAObject>"
+				+ "<EDSAObject><FIRSTNAME>Jack</FIRSTNAME><LASTNAME>Sparrow</LASTNAME></EDSAObject>"));
+		assertEquals(0, count(response, "<COMPANY>"));
+	}
+
+	@Test
+	public void countsContacts() throws Exception {
+		assertTrue(body(get("contact/count", "tenant=acme")).contains("<Count>5</Count>"));
+		assertTrue(body(get("contact/count", "tenant=acme", "q=COMPANY = 'Acme Ltd'")).contains("<Count>2</Count>"));
+	}
+
+	@Test
+	public void customerReadStopsWithAnErrorOnTheStandIn() throws Exception {
+		Response response = get("customer", "tenant=acme", "q=FIRSTNAME = 'John'");
+		assertEquals(500, response.getStatus());
+		assertTrue(body(response).startsWith("<EDSA><Error>"));
+	}
+
+	@Test
+	public void customerRefusesAnAgent() throws Exception {
+		// The stand-in database has no type map; give the connections an empty one so the service
+		// gets as far as its agent check.
+		CTLCRMDBCustomerService customerService = bean("cTLCRMDBCustomerService", CTLCRMDBCustomerService.class);
+		DBService dBService = customerService.getdBService();
+		customerService.setdBService((DBService) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { DBService.class }, (proxy, method, arguments) -> {
+					Object result = method.invoke(dBService, arguments);
+					return result instanceof Connection ? typeMapConnection((Connection) result) : result;
+				}));
+		try {
+			Response response = get("customer", "agent=acme_agent01");
+			assertEquals(400, response.getStatus());
+			assertEquals("<EDSA><Error>1003: Not supported : Agent is not supported by the CRM</Error></EDSA>", body(response));
+		} finally {
+			customerService.setdBService(dBService);
+		}
+	}
+
+	private Connection typeMapConnection(Connection connection) {
+		return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+				(proxy, method, arguments) -> {
+					if ("getTypeMap".equals(method.getName())) {
+						return new HashMap<String, Class<?>>();
+					}
+					if ("setTypeMap".equals(method.getName())) {
+						return null;
+					}
+					try {
+						return method.invoke(connection, arguments);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+	}
+
+	@Test
+	public void followUpsAndCasesAreNotSupported() throws Exception {
+		for (String objectType : new String[] { "followup", "case" }) {
+			Response response = get(objectType, "tenant=acme");
+			assertEquals(400, response.getStatus());
+			assertTrue(body(response).startsWith("<EDSA><Error>1003: Not supported"));
+		}
+	}
+
+	@Test
+	public void unknownObjectTypeIsNotSupported() throws Exception {
+		Response response = get("nosuch", "tenant=acme");
+		assertEquals(400, response.getStatus());
+		assertTrue(body(response).startsWith("<EDSA><Error>1003: "));
+	}
+
+	@Test
+	public void selectOfAnUnknownFieldIsAnError() throws Exception {
+		Response response = get("contact", "tenant=acme", "select=FIRSTNAME,NOPE");
+		assertEquals(500, response.getStatus());
+		assertEquals("<EDSA><Error>Invalid select field: NOPE</Error></EDSA>", body(response));
+	}
+
+	@Test
+	public void malformedQueryIsInvalid() throws Exception {
+		Response response = get("contact/count", "tenant=acme", "q=(FIRSTNAME = 'John'");
+		assertEquals(400, response.getStatus());
+		assertTrue(body(response).startsWith("<EDSA><Error>1008: Input value is not valid : Query is not valid"));
+	}
+}
