@@ -1,6 +1,7 @@
 package com.telnelio.edsa.rest.service;
 
 import static com.telnelio.edsa.EDSATestContext.body;
+import static com.telnelio.edsa.EDSATestContext.get;
 import static com.telnelio.edsa.EDSATestContext.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,13 @@ public class CRMSessionServiceTest {
 		String body = body(response);
 		assertTrue(body, body.contains("<Tenant>acme</Tenant><CrmType>CTL</CrmType>"
 				+ "<CrmServiceURL>https://crm.acme.test</CrmServiceURL><Session-Info/>"));
+	}
+
+	@Test
+	public void tenantSessionAfterADirectDBRequestKeepsItsCrmType() throws Exception {
+		// the direct DB request caches the tenant without its CRM information
+		assertEquals(200, get("OLAP", "tenant=acme", "q=SELECT ID FROM ACME.CONTACTS").getStatus());
+		assertTrue(body(session("GET", "acme")).contains("<CrmType>CTL</CrmType>"));
 	}
 
 	@Test

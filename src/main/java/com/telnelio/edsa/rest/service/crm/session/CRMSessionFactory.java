@@ -33,13 +33,18 @@ public final class CRMSessionFactory {
 		logger.debug("---Inside getCRMSessionManager id: " + userId);
 		final Object cached = cRMSessionCache.recover(userId);
 		String crmName = null;
-		if (cached instanceof Tenant) {
+		if (cached instanceof Tenant && ((Tenant) cached).getCrmName() != null) {
 			crmName = ((Tenant) cached).getCrmName();
 		} else if (cached instanceof Agent) {
 			crmName = ((Agent) cached).getCrmName();
 		} else {
-			crmName = tenantInfoService.getTenantInformation(userId.split(agentIdSplitCharacter)[0].trim())
-					.getCrmName();
+			final Tenant tenant = tenantInfoService.getTenantInformation(userId.split(agentIdSplitCharacter)[0].trim());
+			// A tenant cached without its CRM information (by a direct DB or LDAP request) is
+			// replaced, so the session manager answers with the CRM information.
+			if (cached instanceof Tenant) {
+				cRMSessionCache.admit(userId, tenant);
+			}
+			crmName = tenant.getCrmName();
 		}
 		if (crmName != null && crmName.trim().equalsIgnoreCase(fBMCCRMIdentifier)) {
 			return fBMCCRMSessionManager;
