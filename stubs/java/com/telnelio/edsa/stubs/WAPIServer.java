@@ -52,10 +52,6 @@ public final class WAPIServer {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		try {
 			if (!credentials.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {

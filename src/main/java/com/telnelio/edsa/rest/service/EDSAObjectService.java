@@ -139,31 +139,25 @@ public final class EDSAObjectService {
 		final EDSACommandObject eDSACommandObject = null != body ? body : new EDSACommandObject();
 		eDSACommandObject.setObjectType( objectType );
 		eDSACommandObject.seteDSATransId( UUID.randomUUID().toString() );
-		if ( null == eDSACommandObject.getTenant() ) {
-			eDSACommandObject.setTenant( parameters.getFirst( "tenant" ) );
-		}
-		if ( null == eDSACommandObject.getAgent() ) {
-			eDSACommandObject.setAgent( parameters.getFirst( "agent" ) );
-		}
-		if ( null == eDSACommandObject.getBatch() ) {
-			eDSACommandObject.setBatch( parameters.getFirst( "batch" ) );
-		}
-		if ( null == eDSACommandObject.getTimeZone() ) {
-			eDSACommandObject.setTimeZone( parameters.getFirst( "timeZone" ) );
-		}
-		if ( null == eDSACommandObject.getExtTransId() ) {
-			eDSACommandObject.setExtTransId( parameters.getFirst( "extTransId" ) );
-		}
-		if ( null == eDSACommandObject.getExternalUsername() ) {
-			eDSACommandObject.setExternalUsername( parameters.getFirst( "externalUsername" ) );
-		}
-		if ( null == eDSACommandObject.getExternalPassword() ) {
-			eDSACommandObject.setExternalPassword( parameters.getFirst( "externalPassword" ) );
-		}
-		if ( null == eDSACommandObject.getExternalEndpointURL() ) {
-			eDSACommandObject.setExternalEndpointURL( parameters.getFirst( "externalEndpointURL" ) );
-		}
+		eDSACommandObject.setTenant( fill( eDSACommandObject.getTenant(), parameters, "tenant" ) );
+		eDSACommandObject.setAgent( fill( eDSACommandObject.getAgent(), parameters, "agent" ) );
+		eDSACommandObject.setBatch( fill( eDSACommandObject.getBatch(), parameters, "batch" ) );
+		eDSACommandObject.setTimeZone( fill( eDSACommandObject.getTimeZone(), parameters, "timeZone" ) );
+		eDSACommandObject.setExtTransId( fill( eDSACommandObject.getExtTransId(), parameters, "extTransId" ) );
+		eDSACommandObject.setExternalUsername( fill( eDSACommandObject.getExternalUsername(), parameters,
+				"externalUsername" ) );
+		eDSACommandObject.setExternalPassword( fill( eDSACommandObject.getExternalPassword(), parameters,
+				"externalPassword" ) );
+		eDSACommandObject.setExternalEndpointURL( fill( eDSACommandObject.getExternalEndpointURL(), parameters,
+				"externalEndpointURL" ) );
 		return eDSACommandObject;
+	}
+
+	/**
+	 * @return the value, else the query parameter of that name
+	 */
+	private static String fill( String value, MultivaluedMap<String, String> parameters, String name ) {
+		return null != value ? value : parameters.getFirst( name );
 	}
 
 	/**

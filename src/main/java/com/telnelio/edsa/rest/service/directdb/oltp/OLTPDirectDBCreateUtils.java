@@ -11,6 +11,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -64,7 +65,7 @@ public final class OLTPDirectDBCreateUtils {
 		if (!fields.containsKey(ID_COLUMN)) {
 			throw new EDSAException("1008: Input value is not valid : ID of the record to update is not found");
 		}
-		final Map.Entry<String, String> id = new java.util.AbstractMap.SimpleEntry<String, String>(ID_COLUMN,
+		final Map.Entry<String, String> id = new AbstractMap.SimpleEntry<String, String>(ID_COLUMN,
 				fields.remove(ID_COLUMN));
 		final StringBuilder assignments = new StringBuilder();
 		for (Map.Entry<String, String> field : fields.entrySet()) {

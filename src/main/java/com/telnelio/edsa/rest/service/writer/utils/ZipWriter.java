@@ -40,7 +40,9 @@ public class ZipWriter {
 				for (int i = 1; !entryNames.add(entryName); i++) {
 					entryName = i + "_" + fileAttachment.getFileName();
 				}
-				zipOutputStream.putNextEntry(new ZipEntry(entryName));
+				final ZipEntry zipEntry = new ZipEntry(entryName);
+				zipEntry.setSize(fileAttachment.getSize());
+				zipOutputStream.putNextEntry(zipEntry);
 				final File file = new File(fileAttachment.getFilePath());
 				final InputStream inputStream = new FileInputStream(file);
 				try {
