@@ -3,6 +3,7 @@ package com.telnelio.edsa.rest.service.crm;
 import static com.telnelio.edsa.EDSATestContext.bean;
 import static com.telnelio.edsa.EDSATestContext.body;
 import static com.telnelio.edsa.EDSATestContext.get;
+import static com.telnelio.edsa.EDSATestContext.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -71,6 +72,13 @@ public class FBMCSOAPCRMServiceTest {
 	@Test
 	public void otherObjectTypesAreNotSupported() throws Exception {
 		Response response = ivr("contact", "memberid=M1003 and pin=1111");
+		assertEquals(400, response.getStatus());
+		assertTrue(body(response).startsWith("<EDSA><Error>1003: "));
+	}
+
+	@Test
+	public void sessionCallsAreNotSupported() throws Exception {
+		Response response = session("POST", "fbmcten");
 		assertEquals(400, response.getStatus());
 		assertTrue(body(response).startsWith("<EDSA><Error>1003: "));
 	}

@@ -42,6 +42,13 @@ public class DirectDBServiceTest {
 	}
 
 	@Test
+	public void datesAreInTheTenantsOrTheRequestsTimeZone() throws Exception {
+		String query = "q=SELECT TIMESTAMP '2026-01-02 10:00:00' AS T FROM DUAL";
+		assertTrue(body(get("OLTP", "tenant=acme", query)).contains("<T>2026-01-02T10:00:00-05:00</T>"));
+		assertTrue(body(get("OLTP", "tenant=acme", "timeZone=Asia/Kolkata", query)).contains("<T>2026-01-02T20:30:00+05:30</T>"));
+	}
+
+	@Test
 	public void olapAndRcdgQueryTheirPools() throws Exception {
 		assertTrue(body(get("OLAP", "tenant=acme", "q=SELECT COUNT(*) AS N FROM ACME.CONTACTS")).contains("<N>5</N>"));
 		assertTrue(body(get("OLTPRCDG", "tenant=acme", "q=SELECT COMPANY FROM ACME.CONTACTS WHERE ID = 3"))
