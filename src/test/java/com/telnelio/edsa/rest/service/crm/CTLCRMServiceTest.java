@@ -4,6 +4,7 @@ import static com.telnelio.edsa.EDSATestContext.bean;
 import static com.telnelio.edsa.EDSATestContext.body;
 import static com.telnelio.edsa.EDSATestContext.count;
 import static com.telnelio.edsa.EDSATestContext.get;
+import static com.telnelio.edsa.EDSATestContext.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,21 @@ public class CTLCRMServiceTest {
 		Response response = get("contact", "tenant=acme");
 		assertEquals(200, response.getStatus());
 		assertEquals(5, count(response, "<EDSAObject>"));
+	}
+
+	@Test
+	public void agentListsTheContactsOfItsTenant() throws Exception {
+		assertEquals(200, session("POST", "acme_agent02").getStatus());
+		Response response = get("contact", "agent=acme_agent02");
+		assertEquals(200, response.getStatus());
+		assertEquals(5, count(response, "<EDSAObject>"));
+		assertEquals(objects(get("contact", "tenant=acme")), objects(response));
+		assertTrue(body(session("GET", "acme_agent02")).contains("<Agent>acme_agent02</Agent>"));
+	}
+
+	private static String objects(Response response) throws Exception {
+		String body = body(response);
+		return body.substring(body.indexOf("<EDSAObject>"), body.lastIndexOf("</EDSAObject>"));
 	}
 
 	@Test

@@ -710,7 +710,7 @@ public final class CTLCRMDBContactService extends CTLCRMDBObjectService {
 			throws Exception {
 		BasicObject basicObject = null;
 		if (edsaCommandObject.getAgent() != null) {
-			basicObject = (BasicObject) this.cRMSessionCache.recover(edsaCommandObject.getAgent());
+			basicObject = (BasicObject) this.cRMSessionCache.recover(edsaCommandObject.getAgent().split(splitString)[0]);
 		} else if (edsaCommandObject.getTenant() != null) {
 			basicObject = (BasicObject) this.cRMSessionCache.recover(edsaCommandObject.getTenant());
 		}
