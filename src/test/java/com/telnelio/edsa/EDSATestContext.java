@@ -4,6 +4,7 @@ import com.telnelio.edsa.rest.resource.EDSACommandObject;
 import com.telnelio.edsa.rest.service.CRMSessionService;
 import com.telnelio.edsa.rest.service.EDSAExceptionMapper;
 import com.telnelio.edsa.rest.service.EDSAObjectService;
+import com.telnelio.edsa.stubs.OracleClientDriver;
 import com.telnelio.edsa.stubs.StandIns;
 import com.telnelio.edsa.stubs.WAPIServer;
 
@@ -27,8 +28,8 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * The EDSA beans as edsa-context.xml joins them, over in-process stand-ins (H2, LDAP directory,
- * WAPI server), and calls of the REST resources as the server makes them: a failed call is
+ * The EDSA beans as edsa-context.xml joins them, over in-process stand-ins (H2 through the Oracle
+ * driver stand-in, LDAP directory, WAPI server), and calls of the REST resources as the server makes them: a failed call is
  * answered by the exception mapper.
  */
 public final class EDSATestContext implements InitialContextFactory {
@@ -41,8 +42,8 @@ public final class EDSATestContext implements InitialContextFactory {
 			try {
 				String url = "jdbc:h2:mem:edsatest;MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";
 				StandIns.loadDatabase(url);
-				System.setProperty("edsa.oltp.url", url);
-				System.setProperty("edsa.olap.url", url);
+				System.setProperty("edsa.oltp.url", OracleClientDriver.URL_PREFIX + url);
+				System.setProperty("edsa.olap.url", OracleClientDriver.URL_PREFIX + url);
 				int ldapPort = StandIns.startDirectory(0).getListenPort();
 				jndiBindings.put("java:comp/env/edsa/ldap/initialContextFactory", "com.sun.jndi.ldap.LdapCtxFactory");
 				jndiBindings.put("java:comp/env/edsa/ldap/providerURL", "ldap://localhost:" + ldapPort);

@@ -1,20 +1,11 @@
 package com.telnelio.edsa.rest.service.crm;
 
-import static com.telnelio.edsa.EDSATestContext.bean;
 import static com.telnelio.edsa.EDSATestContext.body;
 import static com.telnelio.edsa.EDSATestContext.count;
 import static com.telnelio.edsa.EDSATestContext.get;
 import static com.telnelio.edsa.EDSATestContext.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.telnelio.edsa.internal.db.DBService;
-import com.telnelio.edsa.rest.service.crm.ctl.CTLCRMDBCustomerService;
-
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.util.HashMap;
 
 import javax.ws.rs.core.Response;
 
@@ -73,47 +64,17 @@ public class CTLCRMServiceTest {
 	}
 
 	@Test
-	public void customerReadStopsWithAnErrorOnTheStandIn() throws Exception {
+	public void customerReadStopsAtTheOracleOnlySQLOfTheStandIn() throws Exception {
 		Response response = get("customer", "tenant=acme", "q=FIRSTNAME = 'John'");
-		assertEquals(500, response.getStatus());
-		assertTrue(body(response).startsWith("<EDSA><Error>"));
+		assertEquals(503, response.getStatus());
+		assertTrue(body(response).startsWith("<EDSA><Error>1010: "));
 	}
 
 	@Test
 	public void customerRefusesAnAgent() throws Exception {
-		// The stand-in database has no type map; give the connections an empty one so the service
-		// gets as far as its agent check.
-		CTLCRMDBCustomerService customerService = bean("cTLCRMDBCustomerService", CTLCRMDBCustomerService.class);
-		DBService dBService = customerService.getdBService();
-		customerService.setdBService((DBService) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { DBService.class }, (proxy, method, arguments) -> {
-					Object result = method.invoke(dBService, arguments);
-					return result instanceof Connection ? typeMapConnection((Connection) result) : result;
-				}));
-		try {
-			Response response = get("customer", "agent=acme_agent01");
-			assertEquals(400, response.getStatus());
-			assertEquals("<EDSA><Error>1003: Not supported : Agent is not supported by the CRM</Error></EDSA>", body(response));
-		} finally {
-			customerService.setdBService(dBService);
-		}
-	}
-
-	private Connection typeMapConnection(Connection connection) {
-		return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
-				(proxy, method, arguments) -> {
-					if ("getTypeMap".equals(method.getName())) {
-						return new HashMap<String, Class<?>>();
-					}
-					if ("setTypeMap".equals(method.getName())) {
-						return null;
-					}
-					try {
-						return method.invoke(connection, arguments);
-					} catch (InvocationTargetException e) {
-						throw e.getCause();
-					}
-				});
+		Response response = get("customer", "agent=acme_agent01");
+		assertEquals(400, response.getStatus());
+		assertEquals("<EDSA><Error>1003: Not supported : Agent is not supported by the CRM</Error></EDSA>", body(response));
 	}
 
 	@Test

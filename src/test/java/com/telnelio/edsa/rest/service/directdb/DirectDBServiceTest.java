@@ -88,14 +88,24 @@ public class DirectDBServiceTest {
 	}
 
 	@Test
-	public void attachmentsOfACaseComeAsAZip() throws Exception {
-		Response response = get("CtlAttachments", "tenant=acme", "q=500", "select=Case");
-		assertEquals(200, response.getStatus());
-		assertEquals("application/zip", String.valueOf(response.getMetadata().getFirst("Content-Type")));
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		((StreamingOutput) response.getEntity()).write(zip);
-		// the stand-in's blobs are no Oracle BLOBs, so the rows come without files
-		assertNull(new ZipInputStream(new ByteArrayInputStream(zip.toByteArray())).getNextEntry());
+	public void attachmentsComeAsAZipOfTheirFiles() throws Exception {
+		String[][] requests = { { "q=500", "select=Case", "note.txt", "Hello, acme!" },
+				{ "q=500.1", "select=Followup", "reply.txt", "Reply" }, { "q=7", "select=FAQ", "faq.txt", "FAQ" } };
+		for (String[] request : requests) {
+			Response response = get("CtlAttachments", "tenant=acme", request[0], request[1]);
+			assertEquals(200, response.getStatus());
+			assertEquals("application/zip", String.valueOf(response.getMetadata().getFirst("Content-Type")));
+			ByteArrayOutputStream zip = new ByteArrayOutputStream();
+			((StreamingOutput) response.getEntity()).write(zip);
+			ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
+			assertEquals(request[2], entries.getNextEntry().getName());
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			for (int b = entries.read(); b != -1; b = entries.read()) {
+				content.write(b);
+			}
+			assertEquals(request[3], content.toString("UTF-8"));
+			assertNull(entries.getNextEntry());
+		}
 	}
 
 	@Test
