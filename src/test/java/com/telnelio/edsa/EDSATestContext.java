@@ -29,8 +29,8 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * The EDSA beans as edsa-context.xml joins them, over in-process stand-ins (H2 through the Oracle
- * driver stand-in, LDAP directory, WAPI server), and calls of the REST resources as the server makes them: a failed call is
- * answered by the exception mapper.
+ * driver stand-in, LDAP directory, WAPI server), and calls of the REST resources as the server
+ * makes them: a failed call is answered by the exception mapper.
  */
 public final class EDSATestContext implements InitialContextFactory {
 

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.telnelio.edsa.rest.service.writer.utils.ZipWriterTest;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
@@ -99,11 +102,7 @@ public class DirectDBServiceTest {
 			((StreamingOutput) response.getEntity()).write(zip);
 			ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
 			assertEquals(request[2], entries.getNextEntry().getName());
-			ByteArrayOutputStream content = new ByteArrayOutputStream();
-			for (int b = entries.read(); b != -1; b = entries.read()) {
-				content.write(b);
-			}
-			assertEquals(request[3], content.toString("UTF-8"));
+			assertEquals(request[3], new String(ZipWriterTest.readAll(entries), StandardCharsets.UTF_8));
 			assertNull(entries.getNextEntry());
 		}
 	}

@@ -43,7 +43,8 @@ public class ZipWriterTest {
 		assertFalse(new File(first.getFilePath()).exists() || new File(second.getFilePath()).exists());
 	}
 
-	private static byte[] readAll(ZipInputStream zip) throws Exception {
+	/** @return the bytes of the zip's current entry */
+	public static byte[] readAll(ZipInputStream zip) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[256];
 		for (int read = zip.read(buffer); read != -1; read = zip.read(buffer)) {
