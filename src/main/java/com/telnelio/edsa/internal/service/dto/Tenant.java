@@ -225,14 +225,14 @@ public final class Tenant implements BasicObject {
 
 	@Override
 	public final String toString() {
-		// The token array goes through Arrays.toString so its elements print rather than the array
-		// identity; a null array prints as "null". The stubs and the map print through their own
-		// toString.
+		// The CRM password, session id and external password print as **** when set; the token
+		// array goes through Arrays.toString so its elements print rather than the array identity.
+		// The stubs and the map print through their own toString.
 		return "Tenant [name=" + name + ", dbSchemaName=" + dbSchemaName
 				+ ", enabled=" + enabled + ", outBoundEnabled="
 				+ outBoundEnabled + ", timeZone=" + timeZone + ", crmUserid="
-				+ crmUserid + ", crmPassword=" + crmPassword
-				+ ", crmSessionId=" + crmSessionId + ", crmOrgName="
+				+ crmUserid + ", crmPassword=" + (crmPassword == null ? null : "****")
+				+ ", crmSessionId=" + (crmSessionId == null ? null : "****") + ", crmOrgName="
 				+ crmOrgName + ", crmName=" + crmName + ", crmServiceURL="
 				+ crmServiceURL + ", crmServiceProtocol=" + crmServiceProtocol
 				+ ", crmPort=" + crmPort + ", crmAccountId=" + crmAccountId
@@ -240,7 +240,7 @@ public final class Tenant implements BasicObject {
 				+ ", additionalInfo=" + additionalInfo
 				+ ", crmSecurityToken=" + Arrays.toString(crmSecurityToken)
 				+ ", externalUsername=" + externalUsername
-				+ ", externalPassword=" + externalPassword + "]";
+				+ ", externalPassword=" + (externalPassword == null ? null : "****") + "]";
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.telnelio.edsa.rest.service.crm;
 
+import static com.telnelio.edsa.EDSATestContext.bean;
 import static com.telnelio.edsa.EDSATestContext.body;
 import static com.telnelio.edsa.EDSATestContext.count;
 import static com.telnelio.edsa.EDSATestContext.delete;
@@ -7,7 +8,10 @@ import static com.telnelio.edsa.EDSATestContext.get;
 import static com.telnelio.edsa.EDSATestContext.post;
 import static com.telnelio.edsa.EDSATestContext.put;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.telnelio.edsa.rest.service.crm.cache.CRMSessionCache;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +37,14 @@ public class WAPICRMServiceTest {
 	@Test
 	public void createGivesAnAccountNumber() throws Exception {
 		create("Ann");
+	}
+
+	@Test
+	public void cachedTenantPrintsNoCrmPassword() throws Exception {
+		create("Ivy");
+		String tenant = bean("cRMSessionCache", CRMSessionCache.class).recover("wapiten").toString();
+		assertTrue(tenant, tenant.contains("crmUserid=wapiuser, crmPassword=****"));
+		assertFalse(tenant, tenant.contains("wapipass"));
 	}
 
 	@Test
