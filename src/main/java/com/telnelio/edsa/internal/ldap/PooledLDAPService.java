@@ -32,19 +32,19 @@ public final class PooledLDAPService implements LDAPService {
   /**
    * LDAP connection parameters
    */
-  private static String initialContextFactory;
-  private static String providerURL;
-  private static String securityPrincipal;
-  private static String securityCredential;
-  private static String securityAuthentication;
+  private String initialContextFactory;
+  private String providerURL;
+  private String securityPrincipal;
+  private String securityCredential;
+  private String securityAuthentication;
 
   /**
    * LDAP Pooling parameters
    */
-  private static String useConnectionPooling;
-  private static String connectionPoolInitSize;
-  private static String connectionPoolMaxSize;
-  private static String connectionTimeout;
+  private String useConnectionPooling;
+  private String connectionPoolInitSize;
+  private String connectionPoolMaxSize;
+  private String connectionTimeout;
 
   /**
    * LDAP pooling constants
@@ -58,7 +58,7 @@ public final class PooledLDAPService implements LDAPService {
   /**
    * Context to use for JNDI lookups
    */
-  private static Context context;
+  private Context context;
 
   /**
    * 
@@ -79,8 +79,6 @@ public final class PooledLDAPService implements LDAPService {
     final String connectionPoolInitSizeParam, final String connectionPoolMaxSizeParam,
     final String connectionTimeoutParam) throws Exception {
     super();
-    // All configuration is static, so each new instance overwrites it for every other instance and
-    // for the static getDirContext and getLDAPContext.
     initialContextFactory = initialContextFactoryParam;
     providerURL = providerURLParam;
     securityPrincipal = securityPrincipalParam;
@@ -90,8 +88,6 @@ public final class PooledLDAPService implements LDAPService {
     connectionPoolInitSize = connectionPoolInitSizeParam;
     connectionPoolMaxSize = connectionPoolMaxSizeParam;
     connectionTimeout = connectionTimeoutParam;
-    // getDirContext and getLDAPContext both dereference this lookup context, so calling them
-    // before any instance is built fails with a NullPointerException.
     context = new InitialContext();
   }
 
@@ -101,15 +97,16 @@ public final class PooledLDAPService implements LDAPService {
    * @return DirContext
    * @throws Exception
    */
-  public static final DirContext getDirContext() throws Exception {
+  public final DirContext getDirContext() throws Exception {
     final Hashtable<String, String> env = new Hashtable<String, String>();
     if (logger.isDebugEnabled()) {
       logger.debug("---Inside getDirContext, providerURL : " + context.lookup(providerURL) + ", securityPrincipal : "
         + context.lookup(securityPrincipal) + ", securityCredential : " + securityCredential
         + ", securityAuthentication : " + context.lookup(securityAuthentication));
     }
-    // The connection settings are JNDI names looked up on every call, while the pooling settings
-    // below go into the environment exactly as given.
+    // The connection settings are JNDI names looked up on every call, while the pooling sizes and
+    // timeout below are given as they are to the JDK LDAP provider, which reads them only as system
+    // properties.
     env.put(Context.INITIAL_CONTEXT_FACTORY, (String) context.lookup(initialContextFactory));
     env.put(Context.PROVIDER_URL, (String) context.lookup(providerURL));
     env.put(Context.SECURITY_PRINCIPAL, (String) context.lookup(securityPrincipal));
@@ -119,9 +116,9 @@ public final class PooledLDAPService implements LDAPService {
     // else opens an unpooled connection.
     if (useConnectionPooling.equalsIgnoreCase("true")) {
       env.put(CONNECTION_POOL_CONST, useConnectionPooling);
-      env.put(CONNECTION_POOL_INIT_SIZE, connectionPoolInitSize);
-      env.put(CONNECTION_POOL_MAX_SIZE, connectionPoolMaxSize);
-      env.put(CONNECTION_POOL_TIMEOUT, connectionTimeout);
+      System.setProperty(CONNECTION_POOL_INIT_SIZE, connectionPoolInitSize);
+      System.setProperty(CONNECTION_POOL_MAX_SIZE, connectionPoolMaxSize);
+      System.setProperty(CONNECTION_POOL_TIMEOUT, connectionTimeout);
       if (logger.isDebugEnabled()) {
         // Pool tracing from the JDK LDAP provider is switched on only while this logger is at
         // debug level.
@@ -142,7 +139,7 @@ public final class PooledLDAPService implements LDAPService {
    * @return LdapContext
    * @throws Exception
    */
-  public static final LdapContext getLDAPContext() throws Exception {
+  public final LdapContext getLDAPContext() throws Exception {
     final Hashtable<String, String> env = new Hashtable<String, String>();
     if (logger.isDebugEnabled()) {
       logger.debug("---Inside getLDAPContext, providerURL : " + context.lookup(providerURL) + ", securityPrincipal : "
@@ -156,9 +153,9 @@ public final class PooledLDAPService implements LDAPService {
     env.put(Context.SECURITY_AUTHENTICATION, (String) context.lookup(securityAuthentication));
     if (useConnectionPooling.equalsIgnoreCase("true")) {
       env.put(CONNECTION_POOL_CONST, useConnectionPooling);
-      env.put(CONNECTION_POOL_INIT_SIZE, connectionPoolInitSize);
-      env.put(CONNECTION_POOL_MAX_SIZE, connectionPoolMaxSize);
-      env.put(CONNECTION_POOL_TIMEOUT, connectionTimeout);
+      System.setProperty(CONNECTION_POOL_INIT_SIZE, connectionPoolInitSize);
+      System.setProperty(CONNECTION_POOL_MAX_SIZE, connectionPoolMaxSize);
+      System.setProperty(CONNECTION_POOL_TIMEOUT, connectionTimeout);
       if (logger.isDebugEnabled()) {
         env.put(CONNECTION_POOL_DEBUG, "fine");
       }
@@ -187,7 +184,7 @@ public final class PooledLDAPService implements LDAPService {
         + isReattmemptToConnect);
     }
 
-    // This local shadows the static lookup context, so the close calls below act on the connection
+    // This local shadows the lookup context field, so the close calls below act on the connection
     // from getDirContext. Because it sits outside the try, a CommunicationException while
     // connecting is not retried here.
     final DirContext context = getDirContext();

@@ -59,7 +59,7 @@ public final class TenantInfoServiceImpl implements TenantInfoService {
         if (tenantId != null) {
             String screenPopProperty = "wpj-tenant-obj-id=" + Rdn.escapeValue(tenantId.trim()) + ",o=whitepj.net";
             SearchControls searchControls = new SearchControls();
-            searchControls.setReturningObjFlag(true);
+            searchControls.setReturningObjFlag(false);
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             NamingEnumeration answer = null;
             try {
@@ -174,7 +174,7 @@ public final class TenantInfoServiceImpl implements TenantInfoService {
         if (tenantId != null) {
             String screenPopProperty = "wpj-tenant-obj-id=" + Rdn.escapeValue(tenantId.trim()) + ",o=whitepj.net";
             SearchControls searchControls = new SearchControls();
-            searchControls.setReturningObjFlag(true);
+            searchControls.setReturningObjFlag(false);
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             NamingEnumeration answer = null;
             try {

@@ -106,8 +106,8 @@ public final class LDAPAgentSkillsQueryService implements LDAPQueryService {
 		String agentSkillFilter = "wpj-tenant-obj-id=" + tenantId.trim() + ",o=whitepj.net";
 
 		SearchControls searchControls = new SearchControls();
-		// To get all object back
-		searchControls.setReturningObjFlag(true);
+		// Only the attributes are read; a returned object would keep its pooled LDAP connection in use
+		searchControls.setReturningObjFlag(false);
 		// Search scope is subtree (sub node and its sub node)
 		searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
@@ -206,8 +206,8 @@ public final class LDAPAgentSkillsQueryService implements LDAPQueryService {
 		String agentSkillFilter = "uid="+tenantId.trim()+ splitString + agentIdFromQuery.trim() + ",wpj-tenant-obj-id="+ tenantId.trim() + ",o=whitepj.net";
 
 		SearchControls searchControls = new SearchControls();
-		// To get all object back
-		searchControls.setReturningObjFlag(true);
+		// Only the attributes are read; a returned object would keep its pooled LDAP connection in use
+		searchControls.setReturningObjFlag(false);
 		// Search scope is subtree (sub node and its sub node)
 		searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 

@@ -119,7 +119,7 @@ public final class LDAPQueueSkillsQueryService  implements LDAPQueryService{
         // Tenant Node Full Name
         String queueSkillFilter =  "wpj-tenant-obj-id=" + Rdn.escapeValue(tenantId.trim()) + ",o=whitepj.net";
         SearchControls constraints = new SearchControls();
-        constraints.setReturningObjFlag(true);
+        constraints.setReturningObjFlag(false);
         // Subtree scope matches relation entries at any depth below the tenant node, including the
         // base entry itself.
         constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -210,7 +210,7 @@ public final class LDAPQueueSkillsQueryService  implements LDAPQueryService{
         // Tenant Node Full Name
         String queueSkillFilter =  "wpj-tenant-obj-id=" + Rdn.escapeValue(tenantId.trim()) + ",o=whitepj.net";
         SearchControls constraints = new SearchControls();
-        constraints.setReturningObjFlag(true);
+        constraints.setReturningObjFlag(false);
         constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
         NamingEnumeration<?> answer = null;
         NamingEnumeration<? extends Attribute> nEnum = null;

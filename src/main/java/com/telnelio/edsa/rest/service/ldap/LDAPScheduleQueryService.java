@@ -108,7 +108,7 @@ public final class LDAPScheduleQueryService implements LDAPQueryService {
 		final String scheduleFilter = "wpj-tenant-obj-id="
 				+ Rdn.escapeValue(tenantId.trim()) + ",o=directory.example";
 		SearchControls searchControls = new SearchControls();
-		searchControls.setReturningObjFlag(true);
+		searchControls.setReturningObjFlag(false);
 		searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		try {
 			answer = lDAPService.search(scheduleFilter, "(objectclass=wpj-schedule)",
@@ -199,7 +199,7 @@ public final class LDAPScheduleQueryService implements LDAPQueryService {
 				+ Rdn.escapeValue(scheduleIdFromQuery.trim()) + ",wpj-tenant-obj-id="
 				+ Rdn.escapeValue(tenantId.trim()) + ",o=directory.example";
 		SearchControls searchControls = new SearchControls();
-		searchControls.setReturningObjFlag(true);
+		searchControls.setReturningObjFlag(false);
 		searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		try {
 			answer = lDAPService.search(scheduleFilter, "(objectclass=wpj-schedule)",
@@ -279,7 +279,7 @@ public final class LDAPScheduleQueryService implements LDAPQueryService {
 		final String scheduleFilter = "wpj-tenant-obj-id="
 				+ Rdn.escapeValue(tenantId.trim()) + ",o=directory.example";
 		SearchControls searchControls = new SearchControls();
-		searchControls.setReturningObjFlag(true);
+		searchControls.setReturningObjFlag(false);
 		searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		try {
 			answer = lDAPService.search(scheduleFilter, "(objectclass=wpj-schedule)",

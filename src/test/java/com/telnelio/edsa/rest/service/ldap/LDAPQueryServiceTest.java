@@ -26,6 +26,14 @@ public class LDAPQueryServiceTest {
 	}
 
 	@Test
+	public void poolSettingsReachTheLDAPProvider() throws Exception {
+		// the JDK LDAP provider reads its pool sizes and timeout from system properties alone
+		get("AgentSkills", "tenant=acme");
+		assertEquals("10", System.getProperty("com.sun.jndi.ldap.connect.pool.maxsize"));
+		assertEquals("300000", System.getProperty("com.sun.jndi.ldap.connect.pool.timeout"));
+	}
+
+	@Test
 	public void agentSkillsOfOneAgent() throws Exception {
 		Response response = get("AgentSkills", "tenant=acme", "q=agentId=agent02");
 		assertEquals(2, count(response, "<EDSAObject>"));
