@@ -25,8 +25,8 @@ public final class OLAPDBService implements DBService {
 	private static boolean basicDataSourceConsStatus = false;
 	private static boolean oracleDataSourceConsStatus = false;
 	/**
-	 * Only the DBCP constructor sets this, and nothing resets it to false, so once any instance
-	 * takes the DBCP path, getConnection uses the DBCP pool even for later JNDI-built instances.
+	 * The DBCP constructor sets this and the JNDI constructor clears it, so getConnection uses the
+	 * pool of the last instance built.
 	 */
 	private static boolean useDBCPooling = false;
 	
@@ -54,6 +54,7 @@ public final class OLAPDBService implements DBService {
 	public OLAPDBService(String jndiResourceName) throws Exception {
 		logger.info("---Inside OLAPDBService constructor creating DB source with JNDI refrence: " + jndiResourceName);
 		createOracleDataSourceWithJNDI(jndiResourceName);
+		useDBCPooling = false;
 	}
 	
 	 /**
@@ -68,7 +69,7 @@ public final class OLAPDBService implements DBService {
      * @param url
      */
     public final void createApacheDataSource(final String userName, final String password, final String defaultMaxIdle, 
-			final String defaultMaxActive, final String defaultMaxWait, final String defaultInitialLimit, final String url) {
+			final String defaultMaxActive, final String defaultMaxWait, final String defaultInitialLimit, final String url) throws Exception {
     	// The password is left out of this log line.
     	logger.info("---Inside createApacheDataSource: " +
     			"userName: "+userName+
@@ -94,6 +95,10 @@ public final class OLAPDBService implements DBService {
 					+ " DB properties: 'Default_Max_Idle/Default_Max_Active/Default_Max_Wait/Default_Initial_Limit'", numberFormatException);
     	}
 
+    	// The pool this replaces is closed, so its idle connections are released.
+    	if (basicDataSource != null) {
+    		basicDataSource.close();
+    	}
     	basicDataSource = new BasicDataSource();
     	basicDataSource.setDriverClassName("oracle.jdbc.OracleDriver");
     	basicDataSource.setUsername(userName);

@@ -25,8 +25,8 @@ public final class OLTPDBService implements DBService{
 	private static boolean basicDataSourceConsStatus = false;
 	private static boolean oracleDataSourceConsStatus = false;
 	/**
-	 * Only the DBCP constructor sets this, and nothing resets it to false, so after any DBCP
-	 * instance, getConnection uses the DBCP pool even for later JNDI-built instances.
+	 * The DBCP constructor sets this and the JNDI constructor clears it, so getConnection uses the
+	 * pool of the last instance built.
 	 */
 	private static boolean useDBCPooling = false;
 	
@@ -55,6 +55,7 @@ public final class OLTPDBService implements DBService{
 	public OLTPDBService(final String jndiResourceName) throws Exception {
 		logger.info("---Inside OLTPDBService constructor creating DB source with JNDI refrence: " + jndiResourceName);
 		createOracleDataSourceWithJNDI(jndiResourceName);
+		useDBCPooling = false;
 	}
 	
 	 /**
@@ -70,7 +71,7 @@ public final class OLTPDBService implements DBService{
      */
 	public final void createApacheDataSource(final String userName, final String password, final String defaultMaxIdle, 
 			final String defaultMaxActive, final String defaultMaxWait, final String defaultInitialLimit, 
-			final String url) {
+			final String url) throws Exception {
     	// The password is left out of this log line.
     	logger.info("---Inside createApacheDataSource: " +
     			"userName: "+userName+
@@ -98,6 +99,10 @@ public final class OLTPDBService implements DBService{
     				numberFormatException);
     	}
 
+    	// The pool this replaces is closed, so its idle connections are released.
+    	if (basicDataSource != null) {
+    		basicDataSource.close();
+    	}
     	basicDataSource = new BasicDataSource();
     	basicDataSource.setDriverClassName("oracle.jdbc.OracleDriver");
     	basicDataSource.setUsername(userName);

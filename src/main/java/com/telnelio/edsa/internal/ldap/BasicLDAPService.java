@@ -144,7 +144,12 @@ public final class BasicLDAPService implements LDAPService {
       env.put(Context.SECURITY_PRINCIPAL, (String) ctx.lookup(this.securityPrincipal));
       env.put(Context.SECURITY_CREDENTIALS, (String) ctx.lookup(this.securityCredential));
       env.put(Context.SECURITY_AUTHENTICATION, (String) ctx.lookup(this.securityAuthentication));
+      final DirContext droppedContext = context;
       context = new InitialDirContext(env);
+      // The context this replaces is closed, so its connection is released.
+      if (droppedContext != null) {
+        droppedContext.close();
+      }
     } catch (final CommunicationException e) {
       logger.info("---Inside createDirectoryContextWhileRunning not able to connect to LDAP");
       // When reattempting is allowed, one nested call runs with false, so a failure there throws
