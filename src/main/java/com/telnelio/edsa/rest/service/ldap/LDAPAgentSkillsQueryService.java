@@ -339,12 +339,12 @@ public final class LDAPAgentSkillsQueryService implements LDAPQueryService {
 							continue;
 					else{
 						if(queryVar.toUpperCase().trim().contains("AGENTID")&& queryVar.contains("="))
-							return queryVar.split("=")[1];
+							return queryVar.split("=", -1)[1];
 					}
 				}
 			}else{
 				if (query.toUpperCase().trim().contains("AGENTID")&& query.contains("="))
-					return query.split("=")[1];
+					return query.split("=", -1)[1];
 			}
 		}
 

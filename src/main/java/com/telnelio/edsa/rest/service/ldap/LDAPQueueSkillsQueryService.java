@@ -353,12 +353,12 @@ public final class LDAPQueueSkillsQueryService  implements LDAPQueryService{
 	            // the text between the first and second "=". For "tenant=t1&queueId=42" this
 	            // returns "42".
 	            if (queryVar != null && !"".equals(queryVar) && queryVar.toUpperCase().trim().contains("QUEUEID") && queryVar.contains("=")) {
-	                return queryVar.split("=")[1];
+	                return queryVar.split("=", -1)[1];
 	            }
 	        }
 	    } else {
 	        if (query.toUpperCase().trim().contains("QUEUEID") && query.contains("=")) {
-                return query.split("=")[1];
+                return query.split("=", -1)[1];
             }
 	    }
         // No segment named a queue id, so the caller falls back to listing all relations.

@@ -294,7 +294,7 @@ public final class LDAPScheduleQueryService implements LDAPQueryService {
 					Attributes attributes = searchResult.getAttributes();
 					logger.debug("---Inside getScheduleByName: sub node name: "
 							+ searchResult.getName() + ", schedule name : "
-							+ attributes.get("wpj-schedule-name").get());
+							+ attributes.get("wpj-schedule-name"));
 					if (attributes != null && attributes.getAll() != null) {
 						// The stored name is trimmed and compared ignoring case. The name from the
 						// query is not trimmed, so surrounding spaces in the query make it miss.
@@ -316,7 +316,7 @@ public final class LDAPScheduleQueryService implements LDAPQueryService {
 							logger.debug("---Inside getScheduleByName: sub node name: "
 									+ searchResult.getName()
 									+ ", is not matched with schedule name : "
-									+ attributes.get("wpj-schedule-name").get());
+									+ attributes.get("wpj-schedule-name"));
 						}
 
 					}
@@ -406,13 +406,13 @@ public final class LDAPScheduleQueryService implements LDAPQueryService {
 				if (queryVar != null && !"".equals(queryVar)
 						&& queryVar.toUpperCase().trim().contains("SCHEDULEID")
 						&& queryVar.contains("=")) {
-					return queryVar.split("=")[1];
+					return queryVar.split("=", -1)[1];
 				}
 			}
 		} else {
 			if (query.toUpperCase().trim().contains("SCHEDULEID")
 					&& query.contains("=")) {
-				return query.split("=")[1];
+				return query.split("=", -1)[1];
 			}
 		}
 		return null;
@@ -433,13 +433,13 @@ public final class LDAPScheduleQueryService implements LDAPQueryService {
 				if (queryVar != null && !"".equals(queryVar)
 						&& queryVar.toUpperCase().trim().contains("SCHEDULENAME")
 						&& queryVar.contains("=")) {
-					return queryVar.split("=")[1];
+					return queryVar.split("=", -1)[1];
 				}
 			}
 		} else {
 			if (query.toUpperCase().trim().contains("SCHEDULENAME")
 					&& query.contains("=")) {
-				return query.split("=")[1];
+				return query.split("=", -1)[1];
 			}
 		}
 		return null;

@@ -61,6 +61,21 @@ public class LDAPQueryServiceTest {
 	}
 
 	@Test
+	public void scheduleByNameSkipsSchedulesWithoutName() throws Exception {
+		Response late = get("Schedules", "tenant=globex", "q=scheduleName=late shift");
+		assertEquals(1, count(late, "<EDSAObject>"));
+		assertTrue(body(late).contains("<wpj-schedule-id>late</wpj-schedule-id>"));
+	}
+
+	@Test
+	public void emptyIdListsEverything() throws Exception {
+		assertEquals(5, count(get("QueueSkills", "tenant=acme", "q=queueId="), "<EDSAObject>"));
+		assertEquals(5, count(get("QueueSkills", "tenant=acme", "q=queueId=&level=1"), "<EDSAObject>"));
+		assertEquals(3, count(get("Schedules", "tenant=acme", "q=scheduleId="), "<EDSAObject>"));
+		assertEquals(3, count(get("Schedules", "tenant=acme", "q=scheduleName="), "<EDSAObject>"));
+	}
+
+	@Test
 	public void missingEntriesAreNotFound() throws Exception {
 		for (Response response : new Response[] { get("AgentSkills", "tenant=acme", "q=agentId=agent99"),
 				get("QueueSkills", "tenant=acme", "q=queueId=nomatch"), get("Schedules", "tenant=acme", "q=scheduleId=x") }) {
