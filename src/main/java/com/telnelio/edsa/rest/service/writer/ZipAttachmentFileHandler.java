@@ -51,7 +51,10 @@ public final class ZipAttachmentFileHandler {
 								+ "Problem while file attachment service");
 		} finally {
 			try {
-				pool.releaseTarget(zWriter);
+				// A writer that was never borrowed is not handed back.
+				if (zWriter != null) {
+					pool.releaseTarget(zWriter);
+				}
 				zWriter = null;
 			} catch (Exception e) {
 				// Throwing here replaces any exception already propagating from the try or catch,

@@ -1,5 +1,6 @@
 package com.telnelio.edsa.rest.service.directdb;
 
+import static com.telnelio.edsa.EDSATestContext.bean;
 import static com.telnelio.edsa.EDSATestContext.body;
 import static com.telnelio.edsa.EDSATestContext.count;
 import static com.telnelio.edsa.EDSATestContext.get;
@@ -8,12 +9,16 @@ import static com.telnelio.edsa.EDSATestContext.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.telnelio.edsa.exception.EDSAException;
 import com.telnelio.edsa.rest.service.writer.utils.ZipWriterTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
@@ -22,6 +27,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
 
 import org.junit.Test;
+import org.springframework.aop.target.CommonsPoolTargetSource;
 
 /**
  * OLTP, OLAP, OLTPRCDG queries, OLTP create and update, and CtlAttachments on the stand-in
@@ -104,6 +110,28 @@ public class DirectDBServiceTest {
 			assertEquals(request[2], entries.getNextEntry().getName());
 			assertEquals(request[3], new String(ZipWriterTest.readAll(entries), StandardCharsets.UTF_8));
 			assertNull(entries.getNextEntry());
+		}
+	}
+
+	@Test
+	public void attachmentWithEveryZipWriterBusyKeepsThePoolCount() throws Exception {
+		CommonsPoolTargetSource pool = bean("zipWriterPool", CommonsPoolTargetSource.class);
+		List<Object> writers = new ArrayList<Object>();
+		while (writers.size() < pool.getMaxSize()) {
+			writers.add(pool.getTarget());
+		}
+		try {
+			Response response = get("CtlAttachments", "tenant=acme", "q=500", "select=Case");
+			try {
+				((StreamingOutput) response.getEntity()).write(new ByteArrayOutputStream());
+				fail();
+			} catch (EDSAException e) {
+				assertEquals(pool.getMaxSize(), pool.getActiveCount());
+			}
+		} finally {
+			for (Object writer : writers) {
+				pool.releaseTarget(writer);
+			}
 		}
 	}
 
