@@ -113,6 +113,26 @@ public abstract class CRMMessageFormatUtils {
 	}
 
 	/**
+	 * Checks the query as createWhereClause does and writes each text value as a SQL literal,
+	 * keeping the query's connectors, numbers and NULL values for a CRM's own field replacement.
+	 */
+	protected static String quoteQueryValues(final String query) throws Exception {
+		createWhereClause(query);
+		final StringBuilder quotedQuery = new StringBuilder();
+		final StringTokenizer stringTokenizer = new StringTokenizer(query, "&|()", true);
+		while (stringTokenizer.hasMoreTokens()) {
+			final String token = stringTokenizer.nextToken();
+			final Matcher matcher = condition.matcher(token);
+			if (matcher.matches() && !"NULL".equalsIgnoreCase(matcher.group(3)) && !number.matcher(matcher.group(3)).matches()) {
+				quotedQuery.append(" ").append(createCondition(token)).append(" ");
+			} else {
+				quotedQuery.append(token);
+			}
+		}
+		return quotedQuery.toString();
+	}
+
+	/**
 	 * "FIELD op VALUE" as SQL, with the value written as a SQL literal.
 	 */
 	private static String createCondition(final String atom) throws Exception {

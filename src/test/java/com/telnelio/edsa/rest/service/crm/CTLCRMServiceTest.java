@@ -7,6 +7,8 @@ import static com.telnelio.edsa.EDSATestContext.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.telnelio.edsa.rest.service.crm.ctl.CTLCRMMessageFormatUtils;
+
 import javax.ws.rs.core.Response;
 
 import org.junit.Test;
@@ -68,6 +70,13 @@ public class CTLCRMServiceTest {
 		Response response = get("customer", "tenant=acme", "q=FIRSTNAME = 'John'");
 		assertEquals(503, response.getStatus());
 		assertTrue(body(response).startsWith("<EDSA><Error>1010: "));
+	}
+
+	@Test
+	public void customerQueryValuesAndBatchBoundsEnterTheSQLAsLiterals() throws Exception {
+		String sql = CTLCRMMessageFormatUtils.createSQLString("ACME", "LASTNAME = Lee & ID > 2", null, null, null, null,
+				null, ",", " ", "1", "10").replaceAll("\\s+", " ");
+		assertTrue(sql, sql.endsWith(" AND LASTNAME = 'Lee' AND ID > 2 ) a WHERE ROWNUM <= 10 ) WHERE rnum >= 1"));
 	}
 
 	@Test

@@ -256,8 +256,8 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 		String sqlSelectClauseForBatchOperation = "Select * from ( Select ROWNUM rownumber, ";
 
 		String updatedQueryPortion = "";
-		String sqlBatchClause = " ) Where rownumber between " + startOfBatch
-				+ " and " + endOfBatch;
+		String sqlBatchClause = " ) Where rownumber between " + Integer.parseInt(startOfBatch)
+				+ " and " + Integer.parseInt(endOfBatch);
 
 		if (queryPortion != null) {
 			if (!queryPortion.trim().toUpperCase().startsWith("SELECT")) {
@@ -399,8 +399,8 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 
 		String sqlOrderByClause = "";
 
-		String sqlBatchClause = " ) a WHERE ROWNUM <= " + endOfBatch
-				+ " ) WHERE rnum >= " + startOfBatch;
+		String sqlBatchClause = " ) a WHERE ROWNUM <= " + Integer.parseInt(endOfBatch)
+				+ " ) WHERE rnum >= " + Integer.parseInt(startOfBatch);
 
 		// update SELECT clause
 		if (selectPortion != null && !selectPortion.equalsIgnoreCase("ALL")) {
@@ -433,7 +433,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 
 		// update WHERE clause
 		if (queryPortion != null && !queryPortion.equalsIgnoreCase("NONE")) {
-			sqlWhereClause = sqlWhereClause + queryPortion;
+			sqlWhereClause = sqlWhereClause + quoteQueryValues(queryPortion);
 			sqlWhereClause = replaceLikeOpCase(sqlWhereClause);
 			// replace normal fields
 			if (normalFieldMapping != null) {
@@ -594,7 +594,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 
 		// update WHERE clause
 		if (queryPortion != null && !queryPortion.equalsIgnoreCase("NONE")) {
-			sqlWhereClause = sqlWhereClause + queryPortion;
+			sqlWhereClause = sqlWhereClause + quoteQueryValues(queryPortion);
 			sqlWhereClause = replaceLikeOpCase(sqlWhereClause);
 			// replace normal fields
 			if (normalFieldMapping != null) {
@@ -655,7 +655,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 
 		// update WHERE clause
 		if (queryPortion != null && !queryPortion.equalsIgnoreCase("NONE")) {
-			sqlWhereClause = sqlWhereClause + queryPortion;
+			sqlWhereClause = sqlWhereClause + quoteQueryValues(queryPortion);
 			sqlWhereClause = replaceLikeOpCase(sqlWhereClause);
 			// replace normal fields
 			if (normalFieldMapping != null) {
