@@ -268,6 +268,9 @@ public final class FBMCSOAPCRMService extends CRMService {
 					}else{
 						logger.debug("---Inside getObjects: change Pin response:");
 						IVRServiceStub.SvcResult r = cResponse.getChangePinResult();
+						if(r == null){
+							throw new EDSAException("1024: FBMC service : Service error : ", "Missing change pin response result.");
+						}
 						logger.info("Inside getObjects: change Pin response Code: "+ r.getCode()+", Message: " + r.getMessage());
 						// ChangePin returns a bare SvcResult, so its code and message are passed
 						// to processResponse directly.

@@ -42,6 +42,9 @@ public final class FBMCCRMSessionManager implements CRMSessionManager {
 		if (tenant == null) {
 			logger.debug("---Inside getSoapBindingStubForTenant: tenant not found in cache hence going for fresh fetch. Seems like cache limit is reached");
 			tenant = tenantInfoService.getTenantInformation(tenantId);
+			if (tenant == null) {
+				throw new EDSAException("1012: Not authorized : Tenant");
+			}
 		} else {
 			logger.debug("---Inside getSoapBindingStubForAgent: tenant is found in cache");
 		}
@@ -58,7 +61,9 @@ public final class FBMCCRMSessionManager implements CRMSessionManager {
 						tenant.getExternalEndpointURL()) == true) {
 
 			// The tenant's stored credentials are updated before the stub is built, so later calls
-			// compare against these values.
+			// compare against these values. The old stub is dropped first, so a failed build leaves
+			// none to reuse with the new credentials.
+			tenant.setSoapStub2(null);
 			tenant.setExternalUsername(externalUsername);
 			tenant.setExternalPassword(externalPassword);
 			tenant.setExternalEndpointURL(externalEndpointURL);
