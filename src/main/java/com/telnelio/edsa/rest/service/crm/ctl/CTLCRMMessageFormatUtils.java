@@ -292,8 +292,8 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 		logger.debug("---Inside createAttachmentSQLString: objectType: "
 				+ objectType + " & objectId: " + objectId);
 
-		if ((null != objectType && "".equals(objectType))
-				|| (null != objectId && "".equals(objectId))) {
+		if ((null == objectType || "".equals(objectType))
+				|| (null == objectId || "".equals(objectId))) {
 			throw new EDSAException(
 					"1008: Input value is not valid : Query is not valid : Object type/id is not valid");
 		} else {
@@ -2079,8 +2079,8 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 				for (int columnIndex = 1; columnIndex <= numberOfColumns; columnIndex++) {
 
 					logger.debug("---Inside processDBBLOBResultSet: db object type: "
-							+ resultSet.getObject(columnIndex).getClass()
-									.getCanonicalName()
+							+ (resultSet.getObject(columnIndex) == null ? null : resultSet
+									.getObject(columnIndex).getClass().getCanonicalName())
 							+ " & DB column name: "
 							+ resultSetMetaData.getColumnName(columnIndex));
 
@@ -2376,7 +2376,8 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 					customFieldValue = customFields.getWPJ_TEXT();
 				} else if (customFields.getWPJ_DATE() != null) {
 					customFieldValue = customFields.getWPJ_DATE().toString();
-				} else if (customFields.getWPJ_PICKLIST().longValue() != 0L) {
+				} else if (customFields.getWPJ_PICKLIST() != null
+						&& customFields.getWPJ_PICKLIST().longValue() != 0L) {
 					customFieldValue = new String(customFields
 							.getWPJ_PICKLIST() + "");
 

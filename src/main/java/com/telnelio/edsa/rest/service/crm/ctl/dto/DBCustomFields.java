@@ -1,5 +1,6 @@
 package com.telnelio.edsa.rest.service.crm.ctl.dto;
 
+import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.SQLData;
 import java.sql.SQLException;
@@ -145,7 +146,8 @@ public final class DBCustomFields implements SQLData {
 		this.WPJ_TEXT = stream.readString();
 		this.WPJ_TEXT_UNIQUE = stream.readString();
 		this.WPJ_DATE = stream.readDate();
-		this.WPJ_PICKLIST = stream.readLong();
+		final long picklist = stream.readLong();
+		this.WPJ_PICKLIST = stream.wasNull() ? null : picklist;
 	}
 
 	@Override
@@ -155,6 +157,6 @@ public final class DBCustomFields implements SQLData {
 		stream.writeString(WPJ_TEXT);
 		stream.writeString(WPJ_TEXT_UNIQUE);
 		stream.writeDate(WPJ_DATE);
-		stream.writeLong(WPJ_PICKLIST);
+		stream.writeBigDecimal(WPJ_PICKLIST == null ? null : BigDecimal.valueOf(WPJ_PICKLIST));
 	}
 }
