@@ -33,9 +33,8 @@ public final class EDSAClientMgmt {
                     .query(fieldName,fieldValue)
                     .get(EDSACommandObject.class);
        } catch( Exception e) {
-            // Any failure yields null: an error status arrives as WebApplicationException, and any
-            // other exception leaves accounts null. Callers cannot tell "not found" from "server
-            // down".
+            // An error status arrives as WebApplicationException and yields null; any other
+            // failure, such as an unreachable server, reaches the caller.
             if( e instanceof WebApplicationException ) {
                 WebApplicationException webApplicationException = (WebApplicationException)e;
                 // Only this lookup prints the failing status to stderr. The other lookups return
@@ -45,6 +44,7 @@ public final class EDSAClientMgmt {
                     return null;
                 }
             }
+            throw e;
         }
         return accounts;
     }
@@ -63,6 +63,7 @@ public final class EDSAClientMgmt {
                     return null;
                 }
             }
+            throw e;
         }
         return accounts;
     }
@@ -82,6 +83,7 @@ public final class EDSAClientMgmt {
                     return null;
                 }
             }
+            throw e;
         }
         return accounts;
     }
@@ -100,6 +102,7 @@ public final class EDSAClientMgmt {
                     return null;
                 }
             }
+            throw e;
         }
         return accounts;
     }
@@ -118,6 +121,7 @@ public final class EDSAClientMgmt {
                        return null;
                    }
                }
+               throw e;
            }
            return accounts;
     }
@@ -137,6 +141,7 @@ public final class EDSAClientMgmt {
                     return null;
                 }
             }
+            throw e;
         }
         return accounts;
     }
@@ -156,6 +161,7 @@ public final class EDSAClientMgmt {
                     return null;
                 }
             }
+            throw e;
         }
         return accounts;
     }

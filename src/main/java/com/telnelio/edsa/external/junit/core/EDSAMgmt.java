@@ -47,8 +47,8 @@ public class EDSAMgmt {
             eDSACommandObject = (EDSACommandObject) client.path(objectUrl)
                     .query("Id", accountId).get(EDSACommandObject.class);
         } catch (Exception e) {
-            // Every caught exception ends in null: a non-web exception, or a web exception with an
-            // OK status, falls through to the still-null result.
+            // A web exception with a non-OK status ends in null; any other failure, such as an
+            // unreachable service or an unreadable reply, reaches the caller.
             if (e instanceof WebApplicationException) {
                 // A non-OK status means there is no object to return
                 WebApplicationException badRequest = (WebApplicationException) e;
@@ -58,6 +58,7 @@ public class EDSAMgmt {
                     return null;
                 }
             }
+            throw e;
         }
 
         return eDSACommandObject;
@@ -83,12 +84,13 @@ public class EDSAMgmt {
             if (e instanceof WebApplicationException) {
                 // A non-OK status means there is no object to return
                 WebApplicationException badRequest = (WebApplicationException) e;
-                // As in getAccountById, every caught exception leads to null here.
+                // As in getAccountById, only a non-OK status leads to null here.
                 if (badRequest.getResponse().getStatus() != Response.Status.OK
                         .getStatusCode()) {
                     return null;
                 }
             }
+            throw e;
         }
 
         return accounts;
