@@ -44,7 +44,7 @@ public class EDSAMgmt {
         try {
             // Call the EDSA service to get the Automation Account entity
             // returned
-            eDSACommandObject = (EDSACommandObject) client.path(objectUrl)
+            eDSACommandObject = client.path(objectUrl)
                     .query("Id", accountId).get(EDSACommandObject.class);
         } catch (Exception e) {
             // A web exception with a non-OK status ends in null; any other failure, such as an
@@ -77,7 +77,7 @@ public class EDSAMgmt {
         try {
             // Call the EDSA service to get the
             // EDSACommandObjects returned
-            accounts = (EDSACommandObject) client.path(objectUrl)
+            accounts = client.path(objectUrl)
                     .query("Industry", industry).get(EDSACommandObject.class);
 
         } catch (Exception e) {
@@ -106,7 +106,7 @@ public class EDSAMgmt {
 
         // Unlike the lookups above, nothing is caught here, so any failure from the call reaches
         // the caller.
-        eDSACommandObject = (EDSACommandObject) client.path(objectUrl).get(
+        eDSACommandObject = client.path(objectUrl).get(
                 EDSACommandObject.class);
         return eDSACommandObject;
     }

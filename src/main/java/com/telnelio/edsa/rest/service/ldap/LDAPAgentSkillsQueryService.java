@@ -137,7 +137,7 @@ public final class LDAPAgentSkillsQueryService implements LDAPQueryService {
 						while (nEnum.hasMoreElements()) {
 
 							att = nEnum.nextElement();
-							((List) elementList).add(CRMMessageFormatUtils.createMessageElement(att.getID(), att.get()));
+							elementList.add(CRMMessageFormatUtils.createMessageElement(att.getID(), att.get()));
 
 						}// while
 						
@@ -237,7 +237,7 @@ public final class LDAPAgentSkillsQueryService implements LDAPQueryService {
 						while (nEnum.hasMoreElements()) {
 
 							att = nEnum.nextElement();
-							((List) elementList).add(CRMMessageFormatUtils.createMessageElement(att.getID(), att.get()));
+							elementList.add(CRMMessageFormatUtils.createMessageElement(att.getID(), att.get()));
 
 						}// while
 						

@@ -148,7 +148,7 @@ public final class LDAPQueueSkillsQueryService  implements LDAPQueryService{
                             nEnum = attrs.getAll();
                             // Looping over the result
                             while (nEnum.hasMoreElements()) {
-                                final Attribute att = (Attribute) nEnum.nextElement();
+                                final Attribute att = nEnum.nextElement();
                                 // Creating message element
                                 elementList.add(CRMMessageFormatUtils.createMessageElement(att.getID(), att.get()));
                             }
@@ -241,7 +241,7 @@ public final class LDAPQueueSkillsQueryService  implements LDAPQueryService{
                                 nEnum = attrs.getAll();
                                 // Looping over the result
                                 while (nEnum.hasMoreElements()) {
-                                    final Attribute att = (Attribute) nEnum.nextElement();
+                                    final Attribute att = nEnum.nextElement();
                                     // Creating message element
                                     elementList.add(CRMMessageFormatUtils.createMessageElement(att.getID(), att.get()));
                                 }
