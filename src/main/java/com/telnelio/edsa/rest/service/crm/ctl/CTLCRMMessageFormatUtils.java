@@ -494,7 +494,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 
 		sqlWhereClause = replaceMathOperator(sqlWhereClause);
 
-		return "SELECT * FROM ( " + sqlSelectClause
+		return sqlSelectClauseForBatchOperation + sqlSelectClause
 				+ sqlFromClause + sqlWhereClause + sqlOrderByClause
 				+ sqlBatchClause;
 
@@ -1953,7 +1953,6 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 		String fieldLabel;
 		int dbRecordsCount = 0;
 
-		Element element = null;
 		DateTime dateTime;
 		DateTime dateTimeWithTenantZone;
 		DateTimeFormatter dateTimeFormatter;
