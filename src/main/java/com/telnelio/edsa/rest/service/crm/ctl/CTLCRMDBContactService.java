@@ -100,7 +100,7 @@ public final class CTLCRMDBContactService extends CTLCRMDBObjectService {
 			connection = dBService.getConnection();
 			statement = connection.createStatement();
 			
-			final Tenant tenant = (Tenant) this.getTenantDBSchemaName(edsaCommandObject);
+			final Tenant tenant = (Tenant) this.getTenant(edsaCommandObject);
 			
 			final String dbQueryForContactInfo = "SELECT * FROM " 
 					+ tenant.getDbSchemaName() 
@@ -184,7 +184,7 @@ public final class CTLCRMDBContactService extends CTLCRMDBObjectService {
 			connection = dBService.getConnection();
 			statement = connection.createStatement();
 			
-			final Tenant tenant = (Tenant) this.getTenantDBSchemaName(edsaCommandObject);
+			final Tenant tenant = (Tenant) this.getTenant(edsaCommandObject);
 			
 			String dbQueryForContactInfo = "SELECT * FROM " 
 					+ tenant.getDbSchemaName() 
@@ -273,7 +273,7 @@ public final class CTLCRMDBContactService extends CTLCRMDBObjectService {
 			connection = dBService.getConnection();
 			statement = connection.createStatement();
 			
-			final Tenant tenant = (Tenant) this.getTenantDBSchemaName(edsaCommandObject);
+			final Tenant tenant = (Tenant) this.getTenant(edsaCommandObject);
 			
 			//Here we also convert ALL into * that means all the fields os the object.
 			String sqlSelectClause = "Select ";
@@ -380,7 +380,7 @@ public final class CTLCRMDBContactService extends CTLCRMDBObjectService {
 			connection = dBService.getConnection();
 			statement = connection.createStatement();
 			
-			final Tenant tenant = (Tenant) this.getTenantDBSchemaName(edsaCommandObject);
+			final Tenant tenant = (Tenant) this.getTenant(edsaCommandObject);
 			
 			//Here we also convert ALL into * that means all the fields os the object.
 			String sqlSelectClause = "Select ";
@@ -499,7 +499,7 @@ public final class CTLCRMDBContactService extends CTLCRMDBObjectService {
 			connection = dBService.getConnection();
 			statement = connection.createStatement();
 			
-			final Tenant tenant = (Tenant) this.getTenantDBSchemaName(edsaCommandObject);
+			final Tenant tenant = (Tenant) this.getTenant(edsaCommandObject);
 			
 			final String dbQueryForContactsCount = "SELECT COUNT(ID) AS COUNT FROM " 
 					+ tenant.getDbSchemaName() 
@@ -569,7 +569,7 @@ public final class CTLCRMDBContactService extends CTLCRMDBObjectService {
 			connection = dBService.getConnection();
 			statement = connection.createStatement();
 			
-			final Tenant tenant = (Tenant) this.getTenantDBSchemaName(edsaCommandObject);
+			final Tenant tenant = (Tenant) this.getTenant(edsaCommandObject);
 			
 			String dbQueryForContactsCount = "SELECT COUNT(ID) AS COUNT FROM " 
 					+ tenant.getDbSchemaName() 
@@ -700,13 +700,13 @@ public final class CTLCRMDBContactService extends CTLCRMDBObjectService {
 	}
 
 	/**
-	 * This method gets the relate schema name of tenant
+	 * This method gets the tenant of the request from the cache
 	 * 
 	 * @param edsaCommandObject
 	 * @return
 	 * @throws Exception
 	 */
-	private BasicObject getTenantDBSchemaName(final EDSACommandObject edsaCommandObject)
+	private BasicObject getTenant(final EDSACommandObject edsaCommandObject)
 			throws Exception {
 		BasicObject basicObject = null;
 		if (edsaCommandObject.getAgent() != null) {

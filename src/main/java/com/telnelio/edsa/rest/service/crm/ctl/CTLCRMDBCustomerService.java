@@ -118,7 +118,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 		ResultSet resultSet = null;
 		ResultSet recordsCountResultSet = null;
 		List<CRMPickListField> crmPickListFieldList = null;
-		EDSACommandObject eDSACommandObject1 = null;
+		EDSACommandObject updatedEDSACommandObject = null;
 		Tenant tenant = null;
 		String dbQueryForContactInfo = null;
 		String dbQueryForContactCount = null;
@@ -162,7 +162,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 			logger.debug("---Inside getObjects: query: " + dbQueryForContactInfo);
 			resultSet = statement.executeQuery(dbQueryForContactInfo);
 			crmPickListFieldList = CTLCRMMessageFormatUtils.getPickListFields(dBService, tenant, contactString);
-			eDSACommandObject1 = CTLCRMMessageFormatUtils.processDBResultSet(resultSet, eDSACommandObject,
+			updatedEDSACommandObject = CTLCRMMessageFormatUtils.processDBResultSet(resultSet, eDSACommandObject,
 							CTLCRMMessageFormatUtils.getCustomObjectFieldMap(dBService, tenant, crmPickListFieldList),
 							getCTLCRMCountryMap(dBService, tenant), totalBatchSize, startOfBatch, endOfBatch, batchStringSeperator,
 							defaultQueryBatchSize);
@@ -189,7 +189,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 				throw new EDSAException("1010: DB issue : Problem while closing DB connection", sQLException);
 			}
 		}
-		return eDSACommandObject1;
+		return updatedEDSACommandObject;
 	}
 
 	/**
@@ -204,7 +204,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 		ResultSet resultSet = null;
 		ResultSet recordsCountResultSet = null;
 		List<CRMPickListField> crmPickListFieldList = null;
-		EDSACommandObject eDSACommandObject1 = null;
+		EDSACommandObject updatedEDSACommandObject = null;
 		Tenant tenant = null;
 		String dbQueryForContactInfo = null;
 		String dbQueryForContactCount = null;
@@ -251,7 +251,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 							startOfBatch, endOfBatch);
 			logger.debug("---Inside getObjects: query: " + dbQueryForContactInfo);
 			resultSet = statement.executeQuery(dbQueryForContactInfo);
-			eDSACommandObject1 = CTLCRMMessageFormatUtils.processDBResultSet(resultSet, eDSACommandObject, customFieldMap,
+			updatedEDSACommandObject = CTLCRMMessageFormatUtils.processDBResultSet(resultSet, eDSACommandObject, customFieldMap,
 							getCTLCRMCountryMap(dBService, tenant), totalBatchSize, startOfBatch, endOfBatch, batchStringSeperator,
 							defaultQueryBatchSize);
 		}
@@ -277,7 +277,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 				throw new EDSAException("1010: DB issue : Problem while closing DB connection", sQLException);
 			}
 		}
-		return eDSACommandObject1;
+		return updatedEDSACommandObject;
 	}
 
 	/**
@@ -293,7 +293,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 		ResultSet resultSet = null;
 		ResultSet recordsCountResultSet = null;
 		List<CRMPickListField> crmPickListFieldList = null;
-		EDSACommandObject eDSACommandObject1 = null;
+		EDSACommandObject updatedEDSACommandObject = null;
 		Tenant tenant = null;
 		String dbQueryForContactInfo = null;
 		String dbQueryForContactCount = null;
@@ -341,7 +341,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 							orderFieldsSeparator, startOfBatch, endOfBatch);
 			logger.debug("---Inside getObjects: query: " + dbQueryForContactInfo);
 			resultSet = statement.executeQuery(dbQueryForContactInfo);
-			eDSACommandObject1 = CTLCRMMessageFormatUtils.processDBResultSet(resultSet, eDSACommandObject, customFieldMap,
+			updatedEDSACommandObject = CTLCRMMessageFormatUtils.processDBResultSet(resultSet, eDSACommandObject, customFieldMap,
 							getCTLCRMCountryMap(dBService, tenant), totalBatchSize, startOfBatch, endOfBatch, batchStringSeperator,
 							defaultQueryBatchSize);
 		}
@@ -367,7 +367,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 				throw new EDSAException("1010: DB issue : Problem while closing DB connection", sQLException);
 			}
 		}
-		return eDSACommandObject1;
+		return updatedEDSACommandObject;
 	}
 
 	/**
@@ -383,7 +383,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 		ResultSet resultSet = null;
 		ResultSet recordsCountResultSet = null;
 		List<CRMPickListField> crmPickListFieldList = null;
-		EDSACommandObject eDSACommandObject1 = null;
+		EDSACommandObject updatedEDSACommandObject = null;
 		Tenant tenant = null;
 		String dbQueryForContactInfo = null;
 		String dbQueryForContactCount = null;
@@ -433,7 +433,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 							orderFieldsSeparator, startOfBatch, endOfBatch);
 			logger.debug("---Inside getObjects: query: " + dbQueryForContactInfo);
 			resultSet = statement.executeQuery(dbQueryForContactInfo);
-			eDSACommandObject1 = CTLCRMMessageFormatUtils.processDBResultSet(resultSet, eDSACommandObject, customFieldMap,
+			updatedEDSACommandObject = CTLCRMMessageFormatUtils.processDBResultSet(resultSet, eDSACommandObject, customFieldMap,
 							getCTLCRMCountryMap(dBService, tenant), totalBatchSize, startOfBatch, endOfBatch, batchStringSeperator,
 							defaultQueryBatchSize);
 		}
@@ -459,7 +459,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 				throw new EDSAException("1010: DB issue : Problem while closing DB connection", sQLException);
 			}
 		}
-		return eDSACommandObject1;
+		return updatedEDSACommandObject;
 	}
 
 	/**
@@ -474,7 +474,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 		ResultSet resultSet = null;
 		List<EDSAObject> eDSAObjectList = null;
 		List<Element> elementList = null;
-		EDSACommandObject eDSACommandObject1 = null;
+		EDSACommandObject updatedEDSACommandObject = null;
 		Tenant tenant = null;
 		String dbQueryForContactInfo = null;
 		try {
@@ -496,7 +496,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 			}
 			if (eDSAObjectList.size() != 0) {
 				eDSACommandObject.seteDSAObject(eDSAObjectList.toArray(new EDSAObject[eDSAObjectList.size()]));
-				eDSACommandObject1 = eDSACommandObject;
+				updatedEDSACommandObject = eDSACommandObject;
 			}
 		}
 		catch (SQLException sQLException) {
@@ -518,7 +518,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 				throw new EDSAException("1010: DB issue : Problem while closing DB connection", sQLException);
 			}
 		}
-		return eDSACommandObject1;
+		return updatedEDSACommandObject;
 	}
 
 	/**
@@ -534,7 +534,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 		List<EDSAObject> eDSAObjectList = null;
 		List<CRMPickListField> crmPickListFieldList = null;
 		List<Element> elementList = null;
-		EDSACommandObject eDSACommandObject1 = null;
+		EDSACommandObject updatedEDSACommandObject = null;
 		Tenant tenant = null;
 		String dbQueryForContactInfo = null;
 		Map<String, String> normalFieldMap = null;
@@ -562,7 +562,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 			if (eDSAObjectList.size() != 0) {
 				eDSACommandObject.seteDSAObject(eDSAObjectList.toArray(new EDSAObject[eDSAObjectList.size()]));
 				eDSACommandObject.setBatch(null);
-				eDSACommandObject1 = eDSACommandObject;
+				updatedEDSACommandObject = eDSACommandObject;
 			}
 		}
 		catch (SQLException sQLException) {
@@ -584,7 +584,7 @@ public final class CTLCRMDBCustomerService extends CTLCRMDBObjectService {
 				throw new EDSAException("1010: DB issue : Problem while closing DB connection", sQLException);
 			}
 		}
-		return eDSACommandObject1;
+		return updatedEDSACommandObject;
 	}
 
 	/**
