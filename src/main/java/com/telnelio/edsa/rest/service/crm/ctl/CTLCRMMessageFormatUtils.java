@@ -686,9 +686,9 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 
 		String updatedSQLWhereClause = sQLWhereClause;
 
-		Map<CRMCustomField, String> shuffledTagMapping = shuffleTagMapping(customFieldMapping);
+		Map<CRMCustomField, String> invertedTagMapping = invertTagMapping(customFieldMapping);
 
-		Set<CRMCustomField> cRMCustomFieldSet = shuffledTagMapping.keySet();
+		Set<CRMCustomField> cRMCustomFieldSet = invertedTagMapping.keySet();
 
 		logger.debug("---Inside replaceCustomFieldsWithDBFields: query before custom field replacement: "
 				+ updatedSQLWhereClause);
@@ -724,7 +724,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 								if (selectStmtArr[1].trim().equalsIgnoreCase(
 										cRMField.getFieldLabel().trim())) {
 									replacedCustomFieldString = " SELECT "
-											+ shuffledTagMapping.get(cRMField)
+											+ invertedTagMapping.get(cRMField)
 											+ "."
 											+ cRMField.getFieldType()
 											+ " AS "
@@ -734,7 +734,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 							} else {
 								if (tempElement.equalsIgnoreCase(cRMField
 										.getFieldLabel().trim())) {
-									replacedCustomFieldString = shuffledTagMapping
+									replacedCustomFieldString = invertedTagMapping
 											.get(cRMField)
 											+ "."
 											+ cRMField.getFieldType()
@@ -746,7 +746,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 						} else {
 							if (tempElement.equalsIgnoreCase(cRMField
 									.getFieldLabel().trim())) {
-								replacedCustomFieldString = shuffledTagMapping
+								replacedCustomFieldString = invertedTagMapping
 										.get(cRMField)
 										+ "."
 										+ cRMField.getFieldType()
@@ -801,7 +801,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 							if (orderStmtArr[2].trim().equalsIgnoreCase(
 									cRMField.getFieldLabel().trim())) {
 								replacedCustomFieldString = " ORDER BY "
-										+ shuffledTagMapping.get(cRMField)
+										+ invertedTagMapping.get(cRMField)
 										+ "." + cRMField.getFieldType() + " "
 										+ orderStmtArr[3].trim();
 							}
@@ -810,7 +810,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 									.split(spaceCharacter);
 							if (orderStmtArr[0].trim().equalsIgnoreCase(
 									cRMField.getFieldLabel().trim())) {
-								replacedCustomFieldString = shuffledTagMapping
+								replacedCustomFieldString = invertedTagMapping
 										.get(cRMField)
 										+ "."
 										+ cRMField.getFieldType()
@@ -1295,7 +1295,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 		logger.debug("---Inside replaceNormalFieldsWithDBFields: query before normal field replacement: "
 				+ updatedQuery);
 
-		Map<String, String> shuffleCountryMap = shuffleCountryMap(countryMap);
+		Map<String, String> invertedCountryMap = invertCountryMap(countryMap);
 		Set<String> keySetForNormalFieldMap = normalFieldMapping.keySet();
 
 		// if forSelectField then the same from query word will be added as
@@ -1372,7 +1372,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 														.split(greaterThanEqualOperator)[0]
 														.toUpperCase().trim())
 										+ " >= "
-										+ shuffleCountryMap.get(countryName);
+										+ invertedCountryMap.get(countryName);
 							} else {
 								tempUpdatedSQLWhereClause = tempUpdatedSQLWhereClause
 										+ normalFieldMapping
@@ -1407,7 +1407,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 													.split(greaterThanEqualOperator)[0]
 													.toUpperCase().trim())
 									+ " >= "
-									+ shuffleCountryMap.get(countryName);
+									+ invertedCountryMap.get(countryName);
 						} else {
 							tempUpdatedSQLWhereClause = tempUpdatedSQLWhereClause
 									+ tempElement
@@ -1457,7 +1457,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 														.split(greaterThanOperator)[0]
 														.toUpperCase().trim())
 										+ " > "
-										+ shuffleCountryMap.get(countryName);
+										+ invertedCountryMap.get(countryName);
 							} else {
 
 								tempUpdatedSQLWhereClause = tempUpdatedSQLWhereClause
@@ -1491,7 +1491,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 									+ normalFieldMapping.get(tempElement
 											.split(greaterThanOperator)[0]
 											.toUpperCase().trim())
-									+ " > " + shuffleCountryMap.get(countryName);
+									+ " > " + invertedCountryMap.get(countryName);
 						} else {
 							tempUpdatedSQLWhereClause = tempUpdatedSQLWhereClause
 									+ tempElement.split(greaterThanOperator)[0]
@@ -1539,7 +1539,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 														.split(lessThanEqualOperator)[0]
 														.toUpperCase().trim())
 										+ " <= "
-										+ shuffleCountryMap.get(countryName);
+										+ invertedCountryMap.get(countryName);
 
 							} else {
 
@@ -1574,7 +1574,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 									+ normalFieldMapping.get(tempElement
 											.split(lessThanEqualOperator)[0]
 											.toUpperCase().trim())
-									+ " <= " + shuffleCountryMap.get(countryName);
+									+ " <= " + invertedCountryMap.get(countryName);
 
 						} else {
 							tempUpdatedSQLWhereClause = tempUpdatedSQLWhereClause
@@ -1623,7 +1623,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 														.split(lessThanOperator)[0]
 														.toUpperCase().trim())
 										+ " < "
-										+ shuffleCountryMap.get(countryName);
+										+ invertedCountryMap.get(countryName);
 
 							} else {
 								tempUpdatedSQLWhereClause = tempUpdatedSQLWhereClause
@@ -1657,7 +1657,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 									+ normalFieldMapping.get(tempElement
 											.split(lessThanOperator)[0]
 											.toUpperCase().trim())
-									+ " < " + shuffleCountryMap.get(countryName);
+									+ " < " + invertedCountryMap.get(countryName);
 
 						} else {
 
@@ -1707,7 +1707,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 														.split(notEqualOperator)[0]
 														.toUpperCase().trim())
 										+ " != "
-										+ shuffleCountryMap.get(countryName);
+										+ invertedCountryMap.get(countryName);
 
 							} else {
 
@@ -1742,7 +1742,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 									+ normalFieldMapping.get(tempElement
 											.split(notEqualOperator)[0]
 											.toUpperCase().trim())
-									+ " != " + shuffleCountryMap.get(countryName);
+									+ " != " + invertedCountryMap.get(countryName);
 
 						} else {
 							tempUpdatedSQLWhereClause = tempUpdatedSQLWhereClause
@@ -1790,7 +1790,7 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 														.split(equalOperator)[0]
 														.toUpperCase().trim())
 										+ " = "
-										+ shuffleCountryMap.get(countryName);
+										+ invertedCountryMap.get(countryName);
 
 							} else {
 
@@ -1860,31 +1860,31 @@ public final class CTLCRMMessageFormatUtils extends CRMMessageFormatUtils {
 		return updatedQuery;
 	}
 
-	private final static Map<String, String> shuffleCountryMap(
+	private final static Map<String, String> invertCountryMap(
 			Map<String, String> countryMap) {
 
-		Map<String, String> shuffledCountryMap = new HashMap<String, String>();
+		Map<String, String> invertedCountryMap = new HashMap<String, String>();
 
 		for (Map.Entry<String, String> country : countryMap.entrySet()) {
-			shuffledCountryMap.put(country.getValue(), country.getKey());
+			invertedCountryMap.put(country.getValue(), country.getKey());
 		}
 
-		return shuffledCountryMap;
+		return invertedCountryMap;
 
 	}
 
-	private final static Map<CRMCustomField, String> shuffleTagMapping(
+	private final static Map<CRMCustomField, String> invertTagMapping(
 			Map<String, CRMCustomField> tagMapping) throws Exception {
 
-		Map<CRMCustomField, String> shuffledTagMapping = new HashMap<CRMCustomField, String>();
+		Map<CRMCustomField, String> invertedTagMapping = new HashMap<CRMCustomField, String>();
 
 		Set<String> keySet = tagMapping.keySet();
 
 		for (String key : keySet) {
-			shuffledTagMapping.put(tagMapping.get(key), key);
+			invertedTagMapping.put(tagMapping.get(key), key);
 		}
 
-		return shuffledTagMapping;
+		return invertedTagMapping;
 	}
 
 	public final static String getDefaultSelectClause() throws Exception {
