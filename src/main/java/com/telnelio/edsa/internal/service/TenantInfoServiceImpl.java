@@ -57,7 +57,7 @@ public final class TenantInfoServiceImpl implements TenantInfoService {
         boolean tenantFound = false;
         Tenant tenant = null;
         if (tenantId != null) {
-            String screenPopProperty = "wpj-tenant-obj-id=" + Rdn.escapeValue(tenantId.trim()) + ",o=whitepj.net";
+            String tenantFilter = "wpj-tenant-obj-id=" + Rdn.escapeValue(tenantId.trim()) + ",o=whitepj.net";
             SearchControls searchControls = new SearchControls();
             searchControls.setReturningObjFlag(false);
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -65,9 +65,9 @@ public final class TenantInfoServiceImpl implements TenantInfoService {
             try {
                 try {
                     try {
-                        answer = lDAPService.search(screenPopProperty, "(objectclass=wpj-tenant)", searchControls, true);
+                        answer = lDAPService.search(tenantFilter, "(objectclass=wpj-tenant)", searchControls, true);
                     } catch (NameNotFoundException e) {
-                        logger.debug("---Inside getTenantInformation: Node is not found at LDAP: " + screenPopProperty);
+                        logger.debug("---Inside getTenantInformation: Node is not found at LDAP: " + tenantFilter);
                         throw new EDSAException("1009: LDAP/DB configuration for Tenant/Agent is not found : Tenant information is not found ", e);
                     }
                     if (answer == null || !(answer.hasMoreElements())) {
@@ -142,7 +142,7 @@ public final class TenantInfoServiceImpl implements TenantInfoService {
                     }
                 } catch (NamingException e) {
                     logger.error("=*=Exception at getTenantInformation: ", e);
-                    throw new EDSAException("1009: LDAP/DB configuration for Tenant/Agent is not found : Node not found : " + screenPopProperty, e);
+                    throw new EDSAException("1009: LDAP/DB configuration for Tenant/Agent is not found : Node not found : " + tenantFilter, e);
                 }
             } finally {
                 try {
@@ -172,7 +172,7 @@ public final class TenantInfoServiceImpl implements TenantInfoService {
         boolean tenantFound = false;
         Tenant tenant = null;
         if (tenantId != null) {
-            String screenPopProperty = "wpj-tenant-obj-id=" + Rdn.escapeValue(tenantId.trim()) + ",o=whitepj.net";
+            String tenantFilter = "wpj-tenant-obj-id=" + Rdn.escapeValue(tenantId.trim()) + ",o=whitepj.net";
             SearchControls searchControls = new SearchControls();
             searchControls.setReturningObjFlag(false);
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -180,9 +180,9 @@ public final class TenantInfoServiceImpl implements TenantInfoService {
             try {
                 try {
                     try {
-                        answer = lDAPService.search(screenPopProperty, "(objectclass=wpj-tenant)", searchControls, true);
+                        answer = lDAPService.search(tenantFilter, "(objectclass=wpj-tenant)", searchControls, true);
                     } catch (NameNotFoundException e) {
-                        logger.debug("---Inside getTenantInformation: Node is not found at LDAP: " + screenPopProperty);
+                        logger.debug("---Inside getTenantInformation: Node is not found at LDAP: " + tenantFilter);
                         throw new EDSAException("1009: LDAP/DB configuration for Tenant/Agent is not found : Tenant information is not found ", e);
                     }
                     if (answer == null || !(answer.hasMoreElements())) {
@@ -319,7 +319,7 @@ public final class TenantInfoServiceImpl implements TenantInfoService {
                     }
                 } catch (NamingException e) {
                     logger.error("=*=Exception at getTenantInformation: ", e);
-                    throw new EDSAException("1009: LDAP/DB configuration for Tenant/Agent is not found : Node not found : " + screenPopProperty, e);
+                    throw new EDSAException("1009: LDAP/DB configuration for Tenant/Agent is not found : Node not found : " + tenantFilter, e);
                 }
             } finally {
                 try {
