@@ -18,12 +18,12 @@ import java.util.List;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.client.ServiceClient;
+import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.axis2.transport.http.HttpTransportProperties;
 
 public class IVRServiceStub extends org.apache.axis2.client.Stub {
 
 	private static final String DEFAULT_ENDPOINT = "http://localhost:8092/IVRService";
-	private static final String AUTHENTICATION = "_NTLM_DIGEST_BASIC_AUTHENTICATION_";
 
 	private static String[] credentials;
 	private static List<String[]> members;
@@ -103,7 +103,7 @@ public class IVRServiceStub extends org.apache.axis2.client.Stub {
 				members = lines;
 			}
 		}
-		Object authenticator = _serviceClient.getOptions().getProperty(AUTHENTICATION);
+		Object authenticator = _serviceClient.getOptions().getProperty(HTTPConstants.AUTHENTICATE);
 		if (!(authenticator instanceof HttpTransportProperties.Authenticator)
 				|| !credentials[1].equals(((HttpTransportProperties.Authenticator) authenticator).getUsername())
 				|| !credentials[2].equals(((HttpTransportProperties.Authenticator) authenticator).getPassword())) {

@@ -4,6 +4,7 @@ import com.telnelio.edsa.exception.EDSAException;
 import com.fbmc.webservice.IVRServiceStub;
 
 import org.apache.axis2.client.Options;
+import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.axis2.transport.http.HttpTransportProperties;
 import org.apache.log4j.Logger;
 
@@ -55,7 +56,7 @@ public final class FBMCSOAPClient {
                 Options clientOptions = stub._getServiceClient().getOptions();
                 // This is the Axis2 option key under which the HTTP transport reads the
                 // authenticator.
-                clientOptions.setProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_", basicAuth);
+                clientOptions.setProperty(HTTPConstants.AUTHENTICATE, basicAuth);
             }
             else
             {
